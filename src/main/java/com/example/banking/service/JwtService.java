@@ -24,7 +24,6 @@ public class JwtService {
                 .subject(username)
                 .claim("scope", claim)
                 .claim("permissions", "transfer".equals(claim) ? "enquiry,transfer" : "enquiry")
-                .issuedAt(now)
                 .expiration(new Date(now.getTime() + EXPIRATION_MS))
                 .signWith(key)
                 .compact();

@@ -19,12 +19,11 @@ public class JwtService {
     private final SecretKey key = Jwts.SIG.HS256.key().build();
 
     public String generateToken(String username, String claim) {
-        Date now = new Date();
         return Jwts.builder()
                 .subject(username)
                 .claim("scope", claim)
                 .claim("permissions", "transfer".equals(claim) ? "enquiry,transfer" : "enquiry")
-                .expiration(new Date(now.getTime() + EXPIRATION_MS))
+                .expiration(new Date(System.currentTimeMillis() + EXPIRATION_MS))
                 .signWith(key)
                 .compact();
     }
